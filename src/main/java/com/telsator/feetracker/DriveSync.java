@@ -82,7 +82,7 @@ public class DriveSync {
             prefs.edit().putString("pkce_verifier", verifier).putString("oauth_state", state).apply();
             // access_type=offline together with prompt=consent asks for a refresh token on every
             // sign-in, not only the first one.
-            String url = "https://accounts.google.com/o/oauth2/v2/auth"
+            String url = endpoint("https://accounts.google.com/o/oauth2/v2/auth")
                     + "?client_id=" + enc(CLIENT_ID)
                     + "&redirect_uri=" + enc(redirectUri())
                     + "&response_type=code"
@@ -122,7 +122,7 @@ public class DriveSync {
                         + "&redirect_uri=" + enc(redirectUri())
                         + "&grant_type=authorization_code"
                         + "&code_verifier=" + enc(verifier);
-                JSONObject tok = postForm("https://oauth2.googleapis.com/token", body);
+                JSONObject tok = postForm(endpoint("https://oauth2.googleapis.com/token"), body);
                 // Tokens are saved before fetchEmail, which reads the access token back from
                 // prefs.
                 saveTokens(tok);
@@ -155,7 +155,7 @@ public class DriveSync {
         try {
             String access = prefs.getString("access_token", null);
             if (access == null) return;
-            HttpURLConnection c = (HttpURLConnection) new URL("https://openidconnect.googleapis.com/v1/userinfo").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(endpoint("https://openidconnect.googleapis.com/v1/userinfo")).openConnection();
             c.setRequestProperty("Authorization", "Bearer " + access);
             c.setConnectTimeout(20000); c.setReadTimeout(20000);
             if (c.getResponseCode() == 200) {
@@ -173,7 +173,7 @@ public class DriveSync {
         if (tok != null) {
             final String t = tok;
             new Thread(new Runnable() { @Override public void run() {
-                try { postForm("https://oauth2.googleapis.com/revoke", "token=" + enc(t)); } catch (Exception ignore) {}
+                try { postForm(endpoint("https://oauth2.googleapis.com/revoke"), "token=" + enc(t)); } catch (Exception ignore) {}
             }}).start();
         }
         JSONObject out = new JSONObject(); try { out.put("ok", true); } catch (Exception ignore) {}
@@ -190,7 +190,7 @@ public class DriveSync {
         String body = "client_id=" + enc(CLIENT_ID)
                 + "&grant_type=refresh_token"
                 + "&refresh_token=" + enc(refresh);
-        JSONObject tok = postForm("https://oauth2.googleapis.com/token", body);
+        JSONObject tok = postForm(endpoint("https://oauth2.googleapis.com/token"), body);
         saveTokens(tok);
         return prefs.getString("access_token", null);
     }
@@ -221,7 +221,7 @@ public class DriveSync {
                     // Update content (media upload)
                     String id = existing.getString("id");
                     HttpURLConnection c = (HttpURLConnection) new URL(
-                            "https://www.googleapis.com/upload/drive/v3/files/" + id + "?uploadType=media").openConnection();
+                            endpoint("https://www.googleapis.com/upload/drive/v3/files/") + id + "?uploadType=media").openConnection();
                     c.setRequestMethod("POST");
                     c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
                     c.setDoOutput(true);
@@ -246,7 +246,7 @@ public class DriveSync {
                         "Content-Type: application/json; charset=UTF-8\r\n\r\n";
                     String endPart = "\r\n--" + boundary + "--";
                     HttpURLConnection c = (HttpURLConnection) new URL(
-                            "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart").openConnection();
+                            endpoint("https://www.googleapis.com/upload/drive/v3/files") + "?uploadType=multipart").openConnection();
                     c.setRequestMethod("POST");
                     c.setDoOutput(true);
                     c.setRequestProperty("Authorization", "Bearer " + token);
@@ -281,7 +281,7 @@ public class DriveSync {
                 if (f == null) { out.put("ok", false); out.put("error", "not_found"); emit("download", out); return; }
                 String id = f.getString("id");
                 HttpURLConnection c = (HttpURLConnection) new URL(
-                        "https://www.googleapis.com/drive/v3/files/" + id + "?alt=media").openConnection();
+                        endpoint("https://www.googleapis.com/drive/v3/files/") + id + "?alt=media").openConnection();
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 c.setConnectTimeout(30000); c.setReadTimeout(60000);
                 int code = c.getResponseCode();
@@ -301,7 +301,7 @@ public class DriveSync {
     private JSONObject findFile(String token) throws Exception {
         String q = enc("name = '" + BACKUP_NAME + "' and trashed = false");
         HttpURLConnection c = (HttpURLConnection) new URL(
-                "https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&q=" + q
+                endpoint("https://www.googleapis.com/drive/v3/files") + "?spaces=appDataFolder&q=" + q
                 + "&fields=files(id,modifiedTime)&orderBy=modifiedTime%20desc").openConnection();
         c.setRequestProperty("Authorization", "Bearer " + token);
         c.setConnectTimeout(20000); c.setReadTimeout(20000);
@@ -324,6 +324,14 @@ public class DriveSync {
     }
 
     // ── Utils ──────────────────────────────────────────────────────────
+    /**
+     * The system property feetracker.google, where set to a base URL, takes the place of Google's
+     * host in every endpoint, keeping the path.
+     */
+    private static String endpoint(String url) {
+        String base = System.getProperty("feetracker.google");
+        return base == null ? url : base + url.substring(url.indexOf('/', 8));
+    }
     private static String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }
 
     private static byte[] sha256(String s) throws Exception {
