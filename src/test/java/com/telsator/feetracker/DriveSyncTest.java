@@ -45,7 +45,9 @@ public class DriveSyncTest {
     public void setUp() throws Exception {
         stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GoogleStub.java", "0", EMAIL)
                 .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        String line;
+        do line = out.readLine(); while (!line.contains("listening on "));
         base = line.substring(line.indexOf("http"));
         System.setProperty("feetracker.google", base);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
