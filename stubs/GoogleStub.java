@@ -31,9 +31,14 @@ public class GoogleStub {
     static final Map<String, String[]> codes = new HashMap<>();   // code -> {code_challenge, scope}
     static final Map<String, String> refreshTokens = new HashMap<>(); // refresh token -> scope
     static final List<String> accessTokens = new ArrayList<>();
-    static final Map<String, String[]> files = new HashMap<>();   // id -> {name, space, content}
-    static final Map<String, Long> modified = new HashMap<>();    // id -> modifiedTime in ms
+    static final Map<String, File> files = new HashMap<>();
     static long lastTime;
+
+    /** One Drive file; space is appDataFolder or drive, modified the modifiedTime in ms. */
+    static class File {
+        String id, name, space, content;
+        long modified;
+    }
 
     public static void main(String[] args) throws Exception {
         email = args[1];
@@ -95,19 +100,19 @@ public class GoogleStub {
         } else if (path.equals("/drive/v3/files")) {
             Matcher m = Pattern.compile("name = '([^']*)'").matcher(q.getOrDefault("q", ""));
             String name = m.find() ? m.group(1) : null;
-            List<String> ids = new ArrayList<>();
-            for (String id : files.keySet())
-                if (files.get(id)[1].equals(q.getOrDefault("spaces", "drive")) && (name == null || files.get(id)[0].equals(name))) ids.add(id);
+            List<File> found = new ArrayList<>();
+            for (File f : files.values())
+                if (f.space.equals(q.getOrDefault("spaces", "drive")) && (name == null || f.name.equals(name))) found.add(f);
             // Newest first, as orderBy=modifiedTime desc asks.
-            ids.sort(new Comparator<String>() {
-                @Override public int compare(String a, String b) { return Long.compare(modified.get(b), modified.get(a)); }
+            found.sort(new Comparator<File>() {
+                @Override public int compare(File a, File b) { return Long.compare(b.modified, a.modified); }
             });
             StringBuilder sb = new StringBuilder();
-            for (String id : ids) sb.append(sb.length() > 0 ? "," : "").append(fileJson(id));
+            for (File f : found) sb.append(sb.length() > 0 ? "," : "").append(fileJson(f));
             send(ex, 200, "{\"files\":[" + sb + "]}");
         } else if (path.startsWith("/drive/v3/files/") && "media".equals(q.get("alt"))) {
-            String[] file = files.get(path.substring(16));
-            if (file == null) send(ex, 404, error("not_found")); else send(ex, 200, file[2]);
+            File file = files.get(path.substring(16));
+            if (file == null) send(ex, 404, error("not_found")); else send(ex, 200, file.content);
         } else if (post && path.equals("/upload/drive/v3/files") && "multipart".equals(q.get("uploadType"))) {
             // multipart/related: the metadata part, then the content part.
             String boundary = ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
@@ -115,17 +120,21 @@ public class GoogleStub {
             String meta = partBody(parts[1]);
             Matcher name = Pattern.compile("\"name\"\\s*:\\s*\"([^\"]*)\"").matcher(meta);
             Matcher parents = Pattern.compile("\"parents\"\\s*:\\s*\\[[^\\]]*\"appDataFolder\"").matcher(meta);
-            String id = UUID.randomUUID().toString();
-            files.put(id, new String[] { name.find() ? name.group(1) : "Untitled", parents.find() ? "appDataFolder" : "drive", partBody(parts[2]) });
-            modified.put(id, tick());
-            send(ex, 200, fileJson(id));
+            File file = new File();
+            file.id = UUID.randomUUID().toString();
+            file.name = name.find() ? name.group(1) : "Untitled";
+            file.space = parents.find() ? "appDataFolder" : "drive";
+            file.content = partBody(parts[2]);
+            file.modified = tick();
+            files.put(file.id, file);
+            send(ex, 200, fileJson(file));
         } else if (post && path.startsWith("/upload/drive/v3/files/") && "media".equals(q.get("uploadType"))
                 && "PATCH".equals(ex.getRequestHeaders().getFirst("X-HTTP-Method-Override"))) {
-            String id = path.substring(23);
-            if (!files.containsKey(id)) { send(ex, 404, error("not_found")); return; }
-            files.get(id)[2] = body;
-            modified.put(id, tick());
-            send(ex, 200, fileJson(id));
+            File file = files.get(path.substring(23));
+            if (file == null) { send(ex, 404, error("not_found")); return; }
+            file.content = body;
+            file.modified = tick();
+            send(ex, 200, fileJson(file));
         } else {
             send(ex, 404, error("not_found"));
         }
@@ -142,9 +151,9 @@ public class GoogleStub {
         return lastTime;
     }
 
-    static String fileJson(String id) {
-        return "{\"id\":" + str(id) + ",\"name\":" + str(files.get(id)[0])
-                + ",\"modifiedTime\":" + str(Instant.ofEpochMilli(modified.get(id)).toString()) + "}";
+    static String fileJson(File f) {
+        return "{\"id\":" + str(f.id) + ",\"name\":" + str(f.name)
+                + ",\"modifiedTime\":" + str(Instant.ofEpochMilli(f.modified).toString()) + "}";
     }
 
     static String partBody(String part) {
