@@ -45,7 +45,8 @@ public class DriveSync {
     }
 
     // ── PKCE / OAuth basics ────────────────────────────────────────────
-    public static boolean configured() { return CLIENT_ID.contains(".apps.googleusercontent.com"); }
+    // The shipped placeholder id also holds the suffix, so it does not count as configured.
+    public static boolean configured() { return CLIENT_ID.contains(".apps.googleusercontent.com") && !CLIENT_ID.startsWith("YOUR_CLIENT_ID"); }
 
     /**
      * The redirect scheme is the client id turned around, as the installed-app flow expects, so

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,6 +86,7 @@ public class DriveSyncTest {
         }});
     }
 
+    /** The stand-in takes any client id, so the button is pressed although the placeholder id hides it. */
     private String startSignIn() {
         activity.findViewById(R.id.sign_in).performClick();
         return shadowOf(activity).getNextStartedActivity().getDataString();
@@ -105,6 +107,7 @@ public class DriveSyncTest {
 
     @Test
     public void signInShowsAccount() throws Exception {
+        assertEquals(View.GONE, activity.findViewById(R.id.sign_in).getVisibility());
         assertTrue(signIn().getBoolean("ok"));
         assertTrue(text(R.id.account), text(R.id.account).startsWith(EMAIL + " https://www.googleapis.com/auth/drive.appdata"));
     }
