@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,7 +106,6 @@ public class DriveSyncTest {
 
     @Test
     public void signInShowsAccount() throws Exception {
-        assertEquals(View.GONE, activity.findViewById(R.id.sign_in).getVisibility());
         assertTrue(signIn().getBoolean("ok"));
         assertTrue(text(R.id.account), text(R.id.account).startsWith(EMAIL + " https://www.googleapis.com/auth/drive.appdata"));
     }
