@@ -252,7 +252,7 @@ public class DriveSync {
                     c.setDoOutput(true);
                     c.setRequestProperty("Authorization", "Bearer " + token);
                     c.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
-                    java.io.OutputStream os = c.getOutputStream();
+                    OutputStream os = c.getOutputStream();
                     os.write(part.getBytes(StandardCharsets.UTF_8));
                     os.write(dataJson.getBytes(StandardCharsets.UTF_8));
                     os.write(endPart.getBytes(StandardCharsets.UTF_8));
@@ -365,7 +365,7 @@ public class DriveSync {
     }
 
     private static void writeBody(HttpURLConnection c, String body) throws Exception {
-        java.io.OutputStream os = c.getOutputStream();
+        OutputStream os = c.getOutputStream();
         os.write(body.getBytes(StandardCharsets.UTF_8));
         os.flush(); os.close();
     }
