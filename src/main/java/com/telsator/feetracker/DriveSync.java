@@ -169,12 +169,11 @@ public class DriveSync {
     public void signOut() {
         // The token is read before clear() so it can still be revoked afterwards; signout is
         // reported at once, without waiting for the revoke.
-        String tok = prefs.getString("refresh_token", prefs.getString("access_token", null));
+        final String tok = prefs.getString("refresh_token", prefs.getString("access_token", null));
         prefs.edit().clear().apply();
         if (tok != null) {
-            final String t = tok;
             new Thread(new Runnable() { @Override public void run() {
-                try { postForm(endpoint("https://oauth2.googleapis.com/revoke"), "token=" + enc(t)); } catch (Exception ignore) {}
+                try { postForm(endpoint("https://oauth2.googleapis.com/revoke"), "token=" + enc(tok)); } catch (Exception ignore) {}
             }}).start();
         }
         JSONObject out = new JSONObject(); try { out.put("ok", true); } catch (Exception ignore) {}
