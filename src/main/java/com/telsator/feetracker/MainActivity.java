@@ -40,10 +40,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         lock = findViewById(R.id.lock);
         content = findViewById(R.id.content);
-        status = (TextView) findViewById(R.id.status);
-        account = (TextView) findViewById(R.id.account);
-        event = (TextView) findViewById(R.id.event);
-        data = (EditText) findViewById(R.id.data);
+        status = findViewById(R.id.status);
+        account = findViewById(R.id.account);
+        event = findViewById(R.id.event);
+        data = findViewById(R.id.data);
         drive = new DriveSync(this, new DriveSync.JsCallback() {
             // Events come on background threads, so they are shown on the UI thread.
             @Override public void event(final String name, final JSONObject d) {
